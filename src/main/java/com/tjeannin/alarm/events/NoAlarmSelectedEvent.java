@@ -1,0 +1,10 @@
+package com.tjeannin.alarm.events;
+
+/**
+ * Posted when the inventory has no alarm selected. It carries no data.
+ */
+public class NoAlarmSelectedEvent {
+
+    public NoAlarmSelectedEvent() {
+    }
+}
