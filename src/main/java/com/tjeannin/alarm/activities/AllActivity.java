@@ -7,11 +7,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.squareup.otto.Subscribe;
+import android.view.Menu;
+import android.view.MenuItem;
+
 import com.tjeannin.alarm.R;
-import com.tjeannin.alarm.applications.AlarmApplication;
 import com.tjeannin.alarm.events.AlarmSelectedEvent;
 import com.tjeannin.alarm.events.NoAlarmSelectedEvent;
 import com.tjeannin.alarm.fragments.AlarmFragment;
@@ -20,6 +19,9 @@ import com.tjeannin.alarm.fragments.PickDateFragment;
 import com.tjeannin.alarm.fragments.PickRingFragment;
 import com.tjeannin.alarm.fragments.PickTimeFragment;
 import com.tjeannin.alarm.helpers.AlarmHelpers;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Tablet screen that shows the alarm list beside the time, date and ring pickers, keeping the
@@ -57,7 +59,7 @@ public class AllActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so selection events reach this screen
         // only while it exists.
-        AlarmApplication.getBus().register(this);
+        EventBus.getDefault().register(this);
 
         // Get references to fragment containers.
         pickDateContainer = (FrameLayout) findViewById(R.id.all_date);
@@ -79,12 +81,21 @@ public class AllActivity extends MainActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.all, menu);
+        menu.findItem(R.id.menu_delete).setVisible(selectedAlarmUri != null);
+        actionBarMenu = menu;
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
         // Deletion acts on selectedAlarmUri, the last alarm the list reported as selected.
         if (item.getItemId() == R.id.menu_delete) {
-            AlarmHelpers.showDeleteAlarmDialog(this, selectedAlarmUri, false);
+            AlarmHelpers.showDeleteAlarmDialog(this, selectedAlarmUri);
         }
         return true;
     }
@@ -235,6 +246,6 @@ public class AllActivity extends MainActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AlarmApplication.getBus().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

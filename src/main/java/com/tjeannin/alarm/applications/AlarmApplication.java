@@ -4,8 +4,14 @@ import android.app.Application;
 import android.content.AsyncQueryHandler;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.Toast;
 
+import com.tjeannin.alarm.events.ToastEvent;
 import com.tjeannin.alarm.facades.LogFacade;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class AlarmApplication extends Application {
 
@@ -24,9 +30,18 @@ public class AlarmApplication extends Application {
         return asyncQueryHandler;
     }
 
+    /**
+     * Shows the toasts that the provider posts from whichever thread wrote.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onToast(ToastEvent toastEvent) {
+        Toast.makeText(this, toastEvent.text, Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        EventBus.getDefault().register(this);
         // Built on the application's content resolver so its callbacks outlive any single
         // activity; the callbacks here only log.
         asyncQueryHandler = new AsyncQueryHandler(getContentResolver()) {

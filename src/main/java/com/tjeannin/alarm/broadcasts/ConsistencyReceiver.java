@@ -3,7 +3,7 @@ package com.tjeannin.alarm.broadcasts;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.tjeannin.alarm.facades.LogFacade;
 import com.tjeannin.alarm.services.ConsistencyService;

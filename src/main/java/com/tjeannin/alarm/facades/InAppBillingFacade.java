@@ -3,12 +3,13 @@ package com.tjeannin.alarm.facades;
 import android.app.Activity;
 import android.content.Context;
 
-import com.android.vending.billing.util.IabHelper;
-import com.android.vending.billing.util.IabResult;
-import com.android.vending.billing.util.Inventory;
-import com.android.vending.billing.util.Purchase;
-import com.tjeannin.alarm.applications.AlarmApplication;
+import com.android.vending.billing.utils.IabHelper;
+import com.android.vending.billing.utils.IabResult;
+import com.android.vending.billing.utils.Inventory;
+import com.android.vending.billing.utils.Purchase;
 import com.tjeannin.alarm.events.NoAdsOwnershipChangeEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Wraps IabHelper for the single no ads product and keeps its ownership in preferences in step
@@ -46,7 +47,7 @@ public class InAppBillingFacade {
                                 if (beforeOwned != nowOwned) {
                                     PreferencesFacade.setNoAdsOwned(context, nowOwned);
                                     LogFacade.d(TAG, "Sending " + NoAdsOwnershipChangeEvent.class.getSimpleName() + " with " + nowOwned);
-                                    AlarmApplication.getBus().post(new NoAdsOwnershipChangeEvent(nowOwned));
+                                    EventBus.getDefault().post(new NoAdsOwnershipChangeEvent(nowOwned));
                                 }
                             }
                         }
@@ -67,7 +68,7 @@ public class InAppBillingFacade {
                         if (result.isSuccess() && purchase.getSku().equals(SKU_NO_ADS)) {
                             PreferencesFacade.setNoAdsOwned(activity, true);
                             LogFacade.d(TAG, "Sending " + NoAdsOwnershipChangeEvent.class.getSimpleName() + " with true");
-                            AlarmApplication.getBus().post(new NoAdsOwnershipChangeEvent(true));
+                            EventBus.getDefault().post(new NoAdsOwnershipChangeEvent(true));
                         }
                     }
                 });

@@ -50,16 +50,34 @@ abstract public class AlarmFragment extends LogFragment
     }
 
     /**
-     * The loader is restarted only when a URI was already set and the fragment is attached; a
-     * first URI is picked up by initLoader in onCreate instead.
+     * The loader is restarted only when the fragment is attached; a URI set before is picked up by
+     * initLoader in onCreate instead. An auto-saving fragment first stores its edits to the alarm it
+     * leaves; the edits never carry over to the next alarm.
      */
     public void setAlarmUri(Uri uri) {
-        if (alarmUri == null || getActivity() == null)
+        if (alarmUri != null && isAutoSave())
+            saveAlarm();
+        editableContentValues = new ContentValues();
+        if (getActivity() == null)
             alarmUri = uri;
         else {
             alarmUri = uri;
             getActivity().getLoaderManager().restartLoader(getLoaderId(), null, this);
         }
+    }
+
+    /**
+     * True when the host has no confirm step (argument extra_auto_save), as on the tablet screen.
+     */
+    private boolean isAutoSave() {
+        return getArguments() != null && getArguments().getBoolean("extra_auto_save");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (isAutoSave())
+            saveAlarm();
     }
 
     @Override

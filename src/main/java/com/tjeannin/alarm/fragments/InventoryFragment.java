@@ -6,9 +6,9 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -23,6 +23,7 @@ import com.tjeannin.alarm.R;
 import com.tjeannin.alarm.adapters.InventoryAdapter;
 import com.tjeannin.alarm.applications.AlarmApplication;
 import com.tjeannin.alarm.events.AlarmSelectedEvent;
+import com.tjeannin.alarm.events.NoAlarmSelectedEvent;
 import com.tjeannin.alarm.facades.LogFacade;
 import com.tjeannin.alarm.facades.PreferencesFacade;
 import com.tjeannin.alarm.helpers.AlarmHelpers;
@@ -220,6 +221,9 @@ public class InventoryFragment extends ListFragment implements
             // missing alarm, so the choice is cleared.
             if (cursor.getCount() < getListView().getCount() - getListView().getHeaderViewsCount()) {
                 getListView().clearChoices();
+                if (selectableMode) {
+                    EventBus.getDefault().post(new NoAlarmSelectedEvent());
+                }
             }
         }
 

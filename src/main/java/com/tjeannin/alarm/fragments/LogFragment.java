@@ -1,7 +1,7 @@
 package com.tjeannin.alarm.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.tjeannin.alarm.facades.LogFacade;
 

@@ -1,7 +1,7 @@
 package com.tjeannin.alarm.fragments;
 
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import com.tjeannin.alarm.R;
 
@@ -18,7 +18,10 @@ public class PickRingChildFragment extends ListFragment {
         // is not found.
         if (pickRingFragment == null) {
             FragmentActivity activity = getActivity();
-            if (activity != null)
+            // Inside a PickRingFragment's pager, that fragment is the parent.
+            if (getParentFragment() instanceof PickRingFragment)
+                pickRingFragment = (PickRingFragment) getParentFragment();
+            else if (activity != null)
                 pickRingFragment = (PickRingFragment) (activity
                         .getSupportFragmentManager().findFragmentById(R.id.pick_fragment));
         }

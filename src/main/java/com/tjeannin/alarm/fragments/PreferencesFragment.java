@@ -10,12 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.SeekBarPreference;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreferenceCompat;
 import android.widget.Toast;
 
 import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;

@@ -9,7 +9,7 @@ public class AbTestingHelpers {
 
     private static final String PREFERENCES_NAME = "ab_testing_preferences";
 
-    static String getUserCategory(Context context, String[] categories){
+    public static String getUserCategory(Context context, String[] categories){
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The key is the categories joined with no separator, so {"ab","c"} and {"a","bc"} share
         // one stored choice.

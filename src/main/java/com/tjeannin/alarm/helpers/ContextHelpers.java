@@ -3,6 +3,7 @@ package com.tjeannin.alarm.helpers;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 
 import com.tjeannin.alarm.facades.PreferencesFacade;
@@ -43,5 +44,13 @@ public class ContextHelpers {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Large screens and up get the tablet screen.
+     */
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

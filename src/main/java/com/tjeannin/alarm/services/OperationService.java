@@ -16,6 +16,7 @@ public class OperationService extends IntentService {
 	private static final String TAG = "OperationService";
 
 	public static final String ACTION_UNSNOOZE_ALARM = "com.tjeannin.alarm.services.OperationService.ACTION_UNSNOOZE_ALARM";
+	public static final String ACTION_UNSCHEDULE_ALARM = "com.tjeannin.alarm.services.OperationService.ACTION_UNSCHEDULE_ALARM";
 	public static final String ACTION_DELETE_ALARM = "com.tjeannin.alarm.services.OperationService.ACTION_DELETE_ALARM";
 
 	public OperationService() {
@@ -43,6 +44,16 @@ public class OperationService extends IntentService {
 			alarmValues.put("snoozed", false);
 			// Only the snoozed flag is cleared; the provider behind the managed URI receives the
 			// change.
+			getContentResolver().update(AlarmHelpers.getManagedUri(alarmUri), alarmValues, "", null);
+		}
+		else
+		if (intent.getAction().equals(ACTION_UNSCHEDULE_ALARM)) {
+
+			LogFacade.d(TAG, "Unschedule alarm [id:" + alarmUri.getLastPathSegment() + "]");
+
+			ContentValues alarmValues = new ContentValues(1);
+			alarmValues.put("active", false);
+			// The managed URI unschedules the alarm and refreshes the next-alarm notification.
 			getContentResolver().update(AlarmHelpers.getManagedUri(alarmUri), alarmValues, "", null);
 		}
 		else
