@@ -1,0 +1,130 @@
+package com.tjeannin.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tjeannin.alarm.activities.AllActivity;
+import com.tjeannin.alarm.activities.RedirectActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+public class TabletTest {
+
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    private void open() {
+        Host.launch(RedirectActivity.class, new Intent(Intent.ACTION_MAIN));
+        controller = Host.followStartedActivity();
+        activity = controller.get();
+        assertEquals(AllActivity.class, activity.getClass());
+    }
+
+    private void select(int index) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(AlarmListTest.row(activity, index), index + 1, 0);
+        Host.settle();
+    }
+
+    private String shownTime() {
+        return ((TextView) activity.findViewById(R.id.all_time).findViewById(R.id.pick_time_time)).getText().toString();
+    }
+
+    /** The action bar's delete item, when it shows. */
+    private View deleteAction() {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static View find(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == R.id.menu_delete) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean deleteShown() {
+        return deleteAction() != null;
+    }
+
+    @Test
+    public void selectionBindsThePickersAndDeleteClearsThem() {
+        Host.addAlarm("First", 6, 0, "1111111");
+        Uri second = Host.addAlarm("Second", 7, 15, "0000011");
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.all_time).getVisibility());
+        assertFalse(deleteShown());
+
+        select(0);
+        for (int id : new int[]{R.id.all_time, R.id.all_date, R.id.all_ring}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals("6:00 am", shownTime());
+        assertTrue(deleteShown());
+
+        select(1);
+        assertEquals("7:15 am", shownTime());
+        TextView ringtone = activity.findViewById(R.id.all_ring).findViewById(R.id.pick_ring_row_title);
+        assertEquals("Silent", ringtone.getText().toString());
+
+        deleteAction().performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(java.util.List.of("First"), LaunchTest.rowNames(activity));
+        assertEquals(0, Host.app().getContentResolver().query(second, null, "", null, "").getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.all_time).getVisibility());
+        assertFalse(deleteShown());
+    }
+
+    @Test
+    public void pickerEditsAreStoredOnSwitchAndOnLeaving() {
+        Uri first = Host.addAlarm("First", 6, 0, "1111111");
+        Uri second = Host.addAlarm("Second", 7, 15, "1111111");
+        open();
+
+        select(0);
+        activity.findViewById(R.id.all_time).findViewById(R.id.pick_time_pm).performClick();
+        select(1);
+        assertEquals(18, AlarmListTest.alarm(first).getHour());
+        assertEquals("7:15 am", shownTime());
+
+        activity.findViewById(R.id.all_time).findViewById(R.id.pick_time_pm).performClick();
+        controller.pause();
+        Host.settle();
+        assertEquals(19, AlarmListTest.alarm(second).getHour());
+    }
+}
