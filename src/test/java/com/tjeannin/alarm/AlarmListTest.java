@@ -211,7 +211,7 @@ public class AlarmListTest {
         list.showContextMenuForChild(row(activity, 0));
         android.app.Dialog menu = ShadowDialog.getLatestDialog();
         assertNotNull(menu);
-        ListView items = findList(menu.getWindow().getDecorView());
+        ListView items = (ListView) Host.views(menu.getWindow().getDecorView(), v -> v instanceof ListView).get(0);
         items.performItemClick(items.getChildAt(0), 0, 0);
         Host.settle();
 
@@ -223,20 +223,6 @@ public class AlarmListTest {
         assertEquals(original.getRingtoneUri(), copy.getRingtoneUri());
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The stored days text of an alarm. */
     static String days(AlarmCursor alarm) {

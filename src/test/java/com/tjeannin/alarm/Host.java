@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.tjeannin.alarm.models.AlarmContentValuesBuilder;
 import com.tjeannin.alarm.providers.AlarmContract;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Does in tests what Android does around the app: runs the services it starts and stops, loops
@@ -130,6 +133,21 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The shown views under root that pass the test, depth first. */
+    public static List<View> views(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (test.test(root)) {
+                found.add(root);
+            } else if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    found.addAll(views(((ViewGroup) root).getChildAt(i), test));
+                }
+            }
+        }
+        return found;
     }
 
     /** Starts an activity as Android does, and lets it settle. */

@@ -1,15 +1,19 @@
 package com.tjeannin.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tjeannin.alarm.activities.MainActivity;
 import com.tjeannin.alarm.activities.RedirectActivity;
+import com.tjeannin.alarm.facades.AlarmManagerFacade;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +52,18 @@ public class LaunchTest {
 
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(List.of("Work", "Weekend"), rowNames(main));
+    }
+
+    @Test
+    public void firstLaunchOfAVersionChecksTheSchedulesOnce() {
+        Uri uri = Host.addAlarm("Lost", 7, 0, "1111111");
+        AlarmManagerFacade facade = new AlarmManagerFacade(Host.app());
+        facade.unSchedule(uri);
+        Host.launch(RedirectActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(facade.isScheduled(uri));
+
+        facade.unSchedule(uri);
+        Host.launch(RedirectActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertFalse(facade.isScheduled(uri));
     }
 }

@@ -18,7 +18,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -142,8 +144,8 @@ public class PickersTest {
         assertEquals(0, pager.getCurrentItem());
 
         // Saturday's box, then Monday's.
-        List<View> dayBoxes = new ArrayList<>();
-        collectDayBoxes(pager, dayBoxes);
+        List<View> dayBoxes = Host.views(pager, v -> v instanceof FrameLayout
+                && ((FrameLayout) v).getChildAt(0) instanceof CheckedTextView);
         dayBoxes.get(5).performClick();
         dayBoxes.get(0).performClick();
         done(picker);
@@ -173,16 +175,6 @@ public class PickersTest {
         assertEquals(1, ((ViewPager) picker.findViewById(R.id.pick_date_view_pager)).getCurrentItem());
     }
 
-    private static void collectDayBoxes(View view, List<View> boxes) {
-        if (view instanceof android.widget.FrameLayout && ((android.widget.FrameLayout) view).getChildCount() == 1
-                && ((android.widget.FrameLayout) view).getChildAt(0) instanceof android.widget.CheckedTextView) {
-            boxes.add(view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectDayBoxes(((android.view.ViewGroup) view).getChildAt(i), boxes);
-            }
-        }
-    }
 
     /** Stands in for Android's media store: a few audio rows, internal and external. */
     public static class MediaStoreProvider extends ContentProvider {

@@ -15,8 +15,6 @@ import android.media.AudioManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
@@ -57,20 +55,6 @@ public class SettingsTest {
         return String.valueOf(fragment.findPreference(key).getSummary());
     }
 
-    private static SeekBar findSeekBar(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SeekBar found = findSeekBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void summariesFollowTheirValues() {
@@ -110,7 +94,7 @@ public class SettingsTest {
         assertEquals(3, volume.getValue());
 
         // The user moves the slider one step.
-        SeekBar seekBar = findSeekBar(fragment.getListView());
+        SeekBar seekBar = (SeekBar) Host.views(fragment.getListView(), v -> v instanceof SeekBar).get(0);
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 

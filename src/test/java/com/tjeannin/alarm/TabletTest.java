@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
@@ -55,30 +56,12 @@ public class TabletTest {
     }
 
     /** The action bar's delete item, when it shows. */
-    private View deleteAction() {
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static View find(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == R.id.menu_delete) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private List<View> deleteAction() {
+        return Host.views(activity.getWindow().getDecorView(), v -> v.getId() == R.id.menu_delete);
     }
 
     private boolean deleteShown() {
-        return deleteAction() != null;
+        return !deleteAction().isEmpty();
     }
 
     @Test
@@ -101,10 +84,10 @@ public class TabletTest {
         TextView ringtone = activity.findViewById(R.id.all_ring).findViewById(R.id.pick_ring_row_title);
         assertEquals("Silent", ringtone.getText().toString());
 
-        deleteAction().performClick();
+        deleteAction().get(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
-        assertEquals(java.util.List.of("First"), LaunchTest.rowNames(activity));
+        assertEquals(List.of("First"), LaunchTest.rowNames(activity));
         assertEquals(0, Host.app().getContentResolver().query(second, null, "", null, "").getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.all_time).getVisibility());
         assertFalse(deleteShown());
