@@ -135,10 +135,12 @@ public class SystemJobsTest {
     @Test
     public void bootAndTimeChangesRepairSchedulesAndSnoozes() {
         AlarmManagerFacade facade = new AlarmManagerFacade(Host.app());
-        Uri lost = Host.addAlarm("Lost", 6, 0, "1111111");
-        Uri stale = Host.addAlarm("Stale", 7, 0, "1111111");
-        Uri snoozeLost = Host.addAlarm("Snooze lost", 8, 0, "1111111");
-        Uri strayed = Host.addAlarm("Strayed", 9, 0, "1111111");
+        // Times relative to now, so that "Lost" is the earliest at any hour.
+        DateTime lostTime = new DateTime().plusHours(1);
+        Uri lost = Host.addAlarm("Lost", lostTime.getHourOfDay(), lostTime.getMinuteOfHour(), "1111111");
+        Uri stale = Host.addAlarm("Stale", lostTime.plusHours(1).getHourOfDay(), lostTime.getMinuteOfHour(), "1111111");
+        Uri snoozeLost = Host.addAlarm("Snooze lost", lostTime.plusHours(2).getHourOfDay(), lostTime.getMinuteOfHour(), "1111111");
+        Uri strayed = Host.addAlarm("Strayed", lostTime.plusHours(3).getHourOfDay(), lostTime.getMinuteOfHour(), "1111111");
 
         // What a reboot or a clock change leaves behind.
         facade.unSchedule(lost);
@@ -160,7 +162,8 @@ public class SystemJobsTest {
         plainUpdate(snoozeLost, new AlarmContentValuesBuilder().setSnoozeTime(1000).build());
         facade.unSchedule(strayed);
         broadcast(Intent.ACTION_TIME_CHANGED);
-        assertEquals(nextAt(new DateTime(), 6, 0).getMillis(), AlarmListTest.alarm(lost).getRingTime());
+        assertEquals(nextAt(new DateTime(), lostTime.getHourOfDay(), lostTime.getMinuteOfHour()).getMillis(),
+                AlarmListTest.alarm(lost).getRingTime());
         assertTrue(AlarmListTest.alarm(snoozeLost).getSnoozeTime() > System.currentTimeMillis());
 
         facade.unSchedule(lost);
