@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,5 +110,33 @@ public class TabletTest {
         controller.pause();
         Host.settle();
         assertEquals(19, AlarmListTest.alarm(second).getHour());
+    }
+
+    /** The days that the date picker's repeat tab shows checked. */
+    private String shownDays() {
+        StringBuilder days = new StringBuilder();
+        for (View day : Host.views(activity.findViewById(R.id.all_date), v -> v instanceof CheckedTextView)) {
+            days.append(((CheckedTextView) day).isChecked() ? '1' : '0');
+        }
+        return days.toString();
+    }
+
+    @Test
+    public void selectingAlarmsKeepsTheirDays() {
+        Uri first = Host.addAlarm("First", 4, 20, "0010100");
+        Host.addAlarm("Once", 13, 5, "0000000");
+        Uri every = Host.addAlarm("Every", 22, 45, "1111111");
+        open();
+
+        for (int index : new int[]{1, 0, 2, 1, 0}) {
+            select(index);
+        }
+        assertEquals("0010100", shownDays());
+        select(2);
+        assertEquals("1111111", shownDays());
+        controller.pause();
+        Host.settle();
+        assertEquals("0010100", AlarmListTest.days(AlarmListTest.alarm(first)));
+        assertEquals("1111111", AlarmListTest.days(AlarmListTest.alarm(every)));
     }
 }

@@ -100,13 +100,15 @@ public class PickDateFragment extends AlarmFragment
     public void onTabSelected(TabLayout.Tab tab) {
         if (getInitialContentValues() != null) {
             // Switching tabs changes the mode: the repeat tab writes its current day choice, the
-            // single-date tab clears all days.
+            // single-date tab clears all days. A move to the tab that already fits the alarm, as
+            // when a row loads, changes nothing.
             Fragment currentFragment = adapter.getItem(tab.getPosition());
+            boolean justOnce = getMixedContentValues().getAsString("active_days").equals("0000000");
 
-            if (currentFragment instanceof PickDateChildRepeatFragment) {
+            if (currentFragment instanceof PickDateChildRepeatFragment && justOnce) {
                 String activeDays = ((PickDateChildRepeatFragment) currentFragment).getSelectedRepeatedDays();
                 getEditableContentValues().put("active_days", activeDays);
-            } else if (currentFragment instanceof PickDateChildJustOnceFragment) {
+            } else if (currentFragment instanceof PickDateChildJustOnceFragment && !justOnce) {
                 getEditableContentValues().put("active_days", "0000000");
             }
         }
