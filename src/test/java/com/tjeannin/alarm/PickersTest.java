@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -238,7 +240,7 @@ public class PickersTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.parse("/system/chime.ogg")),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         uri = Host.addAlarm("Ring", 6, 30, "1111111");
         ActivityController<? extends Activity> controller = pick(R.id.inventory_item_action_ringtone);
         Activity picker = controller.get();
@@ -258,6 +260,13 @@ public class PickersTest {
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(Uri.parse("/system/chime.ogg"), player.getSourceUri());
         assertTrue(player.isReallyPlaying());
+        // A new pick gets its own ten minutes before auto silence.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        chime.performClick();
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Host.settle();
+        assertTrue(Host.running.containsKey(RingService.class));
 
         done(picker);
         controller.pause().stop();

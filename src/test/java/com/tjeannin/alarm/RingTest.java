@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -119,6 +121,22 @@ public class RingTest {
         assertFalse(player().isReallyPlaying());
         Notification silenced = shadowOf(notifications()).getNotification(2);
         assertEquals("Wake up", silenced.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aRingThatOutlastsItsWakeLockLeavesTheNextRingOne() throws Exception {
+        setting("key_auto_silence", "30");
+        Activity activity = ring(alarm("Long", "1111111", false, TONE), AlarmRulesTest.RING);
+        // The wake lock times out after ten minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        activity.findViewById(R.id.ring_stop).performClick();
+        Host.settle();
+
+        // The next alarm's broadcast takes a CPU wake lock of its own.
+        Host.fire(Host.alarmsFor(alarm("Next", "1111111", false, TONE), AlarmRulesTest.RING).get(0));
+        PowerManager.WakeLock cpuLock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("AlarmWakeLock", shadowOf(cpuLock).getTag());
+        assertTrue(cpuLock.isHeld());
     }
 
     @Test
@@ -294,7 +312,8 @@ public class RingTest {
                 .putExtra(RingService.EXTRA_FOREGROUND_NOTIFICATION, true));
         context.startService(new Intent(context, RingService.class).setData(TONE));
         Host.settle();
-        assertNotNull(shadowOf(Host.running.get(RingService.class).get()).getLastForegroundNotification());
+        Notification foreground = shadowOf(Host.running.get(RingService.class).get()).getLastForegroundNotification();
+        assertNotNull(notifications().getNotificationChannel(foreground.getChannelId()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         Host.settle();

@@ -2,6 +2,7 @@ package com.tjeannin.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,9 @@ public class SystemJobsTest {
         ((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);
+        // The repair ran in the foreground, on a channel that exists.
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()));
         assertEquals(1, Host.alarmsFor(lost, AlarmRulesTest.RING).size());
         assertEquals(0, Host.alarmsFor(stale, AlarmRulesTest.RING).size());
         assertEquals(1, Host.alarmsFor(snoozeLost, AlarmRulesTest.SNOOZE).size());

@@ -1,14 +1,17 @@
 package com.tjeannin.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -65,14 +68,22 @@ public class WidgetAndProviderTest {
         // Android then stops and destroys the finished screen.
         noId.pause().stop().destroy();
 
-        Activity configure = Host.launch(WidgetConfigureActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).get();
+        // Turned while open, the screen still shows one list.
+        ActivityController<WidgetConfigureActivity> configuring = Host.launch(WidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        configuring.recreate();
+        Host.settle();
+        Activity configure = configuring.get();
+        assertEquals(1, Host.views(configure.getWindow().getDecorView(), v -> v instanceof ListView).size());
         ListView list = configure.findViewById(android.R.id.list);
         list.performItemClick(AlarmListTest.row(configure, 0), 1, 0);
         Host.settle();
         assertTrue(configure.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        // The widget service ran in the foreground, on a channel that exists.
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()));
 
         View view = widgets.getViewFor(widgetId);
         assertEquals("6:05 am", text(view, R.id.widget_item_ring_time));
@@ -94,6 +105,16 @@ public class WidgetAndProviderTest {
         view.findViewById(R.id.widget_ic_time).performClick();
         Intent time = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals("PickTimeFragment", ((Class<?>) time.getSerializableExtra("extra_pick_fragment")).getSimpleName());
+
+        // A second widget, on another alarm, opens that alarm.
+        Uri other = Host.addAlarm("Other", 7, 0, "1111111");
+        int otherId = widgets.createWidget(AppWidgetProvider.class, R.layout.widget);
+        configure = Host.launch(WidgetConfigureActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, otherId)).get();
+        ((ListView) configure.findViewById(android.R.id.list)).performItemClick(AlarmListTest.row(configure, 1), 2, 0);
+        Host.settle();
+        widgets.getViewFor(otherId).findViewById(R.id.widget_item_infos).performClick();
+        assertEquals(other, shadowOf(Host.app()).getNextStartedActivity().getParcelableExtra("extra_initially_open_alarm"));
 
         Host.app().getContentResolver().update(AlarmHelpers.getManagedUri(uri),
                 new AlarmContentValuesBuilder().setName("Renamed").setActive(false).build(), "", null);

@@ -36,8 +36,10 @@ public class WidgetConfigureActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        // If the pick alarm fragment is cancelled
-        setUpInventoryFragment();
+        // If the pick alarm fragment is cancelled; a recreated screen gets its fragment back.
+        if (savedInstanceState == null) {
+            setUpInventoryFragment();
+        }
         // The result is set to cancelled before any selection, so backing out leaves the host
         // without a widget.
         setResult(RESULT_CANCELED);

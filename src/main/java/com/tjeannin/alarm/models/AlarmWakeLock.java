@@ -34,10 +34,12 @@ public class AlarmWakeLock {
     }
 
     public static void releaseCpuLock() {
-        // The lock is cleared only while held; after a timeout it stays set and later acquires are
-        // skipped.
-        if (wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
+        // The lock is cleared even after its timeout has released it, so a later acquire takes a
+        // new one.
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = null;
         }
     }

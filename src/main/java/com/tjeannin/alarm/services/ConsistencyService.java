@@ -30,8 +30,8 @@ public class ConsistencyService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // Run in the foreground with an empty notification.
-            startForeground(1, new Notification());
+            // Run in the foreground with an empty notification on the app's channel.
+            startForeground(1, new Notification.Builder(this, NotificationService.createServiceChannel(this)).build());
         }
     }
 

@@ -2,6 +2,7 @@ package com.tjeannin.alarm.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -356,7 +357,7 @@ public class NotificationService extends IntentService {
 	 */
 	public static Notification createRingServiceNotification(Context context) {
 
-        Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context, createServiceChannel(context))
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText(context.getString(R.string.notification_ring_text))
             .setSmallIcon(R.drawable.ic_stat_notification)
@@ -368,5 +369,17 @@ public class NotificationService extends IntentService {
         notification.contentIntent = PendingIntent.getActivity(context, 0, ringIntent, 0);
 
         return notification;
+	}
+
+	/**
+	 * From Android 8 a service's foreground notification needs a channel; creating it again
+	 * changes nothing.
+	 */
+	public static String createServiceChannel(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(TAG, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
+		return TAG;
 	}
 }

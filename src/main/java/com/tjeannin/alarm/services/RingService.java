@@ -188,6 +188,11 @@ public class RingService extends TickerService implements MediaPlayer.OnErrorLis
 
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			// The reloaded player's onPrepared schedules its own auto silence and volume ramp.
+			disableAutoSilence();
+			if (isTicking()) {
+				stopTick();
+			}
 
 			LogFacade.d(TAG, "Reset current mediaPlayer.");
 		}
@@ -269,9 +274,10 @@ public class RingService extends TickerService implements MediaPlayer.OnErrorLis
 			}
 		}
 
-		// START_STICKY makes the system recreate the service after a kill, possibly with a null
-		// intent, which is why earlier features are kept.
-		return START_STICKY;
+		// START_REDELIVER_INTENT makes the system recreate the service after a kill with the
+		// intents it was started with, so the alarm rings again; earlier features are kept across
+		// start commands.
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class WidgetService extends IntentService {
         // From Android O, a service started from the background must enter the foreground or the
         // system stops it; id 1 is fixed, so every instance shares the same notification slot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, new Notification());
+            startForeground(1, new Notification.Builder(this, NotificationService.createServiceChannel(this)).build());
         }
 
         this.appWidgetManager = AppWidgetManager.getInstance(this);
@@ -226,12 +226,13 @@ public class WidgetService extends IntentService {
         Intent moveToAlarmIntent = new Intent(this, MainActivity.class);
         moveToAlarmIntent.setAction(ACTION_WIDGET_MOVE_TO_ALARM);
         moveToAlarmIntent.putExtra("extra_initially_open_alarm", alarmCursor.getUri());
+        moveToAlarmIntent.setData(alarmCursor.getUri());
         // Open this in a new task.
         moveToAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Every PendingIntent here uses request code 0 and no flags, so intents that differ only
         // in extras can resolve to an existing PendingIntent with its old extras; the distinct
-        // actions and data URIs keep the three targets apart.
+        // actions and data URIs keep the three targets, and each alarm's, apart.
         views.setOnClickPendingIntent(
                 R.id.widget_item_infos,
                 PendingIntent.getActivity(this, 0, moveToAlarmIntent, 0)
