@@ -122,6 +122,16 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Without speech data the switch goes off, and the engine is asked to install the data.
+        if (requestCode == TTS_DATA_CHECK_CODE && resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+            ((SwitchPreferenceCompat) findPreference(getString(R.string.key_voice))).setChecked(false);
+            startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA));
+        }
+    }
+
+    @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         if (preference.getKey().equals(getString(R.string.key_notification))) {

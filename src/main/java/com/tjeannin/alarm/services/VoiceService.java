@@ -78,6 +78,8 @@ public class VoiceService extends Service implements TextToSpeech.OnInitListener
 
         } else if (i == TextToSpeech.ERROR) {
             LogFacade.d(TAG, "Could not initialize TextToSpeech.");
+            // No utterance can complete, so nothing else would stop the service.
+            stopSelf();
         }
     }
 

@@ -196,6 +196,8 @@ public class CircularSeekBar extends View implements View.OnTouchListener {
                 // respond to the touch
                 if (Math.abs(Math.min(getHeight(), getWidth()) / 2 - padding - distanceFromCenter) < touchTolerance) {
                     moving = true;
+                    // Shows the pointer's highlight even when the touch keeps the position.
+                    invalidate();
                 }
                 else {
                     moving = false;
