@@ -148,11 +148,11 @@ public class SystemJobsTest {
         plainUpdate(stale, new AlarmContentValuesBuilder().setActive(false).build());
         plainUpdate(snoozeLost, new AlarmContentValuesBuilder().setSnoozed(true).build());
         facade.snooze(strayed);
-        ((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         // The repair ran in the foreground, on a channel that exists.
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()));
         assertEquals(1, Host.alarmsFor(lost, AlarmRulesTest.RING).size());
         assertEquals(0, Host.alarmsFor(stale, AlarmRulesTest.RING).size());
