@@ -23,11 +23,11 @@ public class CircularSeekBar extends View implements View.OnTouchListener {
 
     private static final String TAG = "CircularSeekBar";
 
+    private int numberOfPositions;
     /**
      * Index in [0, numberOfPositions - 1] of the pointed position; it also indexes the positions
      * arrays in onDraw.
      */
-    private int numberOfPositions;
     private int state;
 
     private int center_x, center_y;
@@ -53,9 +53,8 @@ public class CircularSeekBar extends View implements View.OnTouchListener {
         super(context, attributes);
 
         TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.CircularSeekBar);
-        // Styleable indices: 0 is the number of positions, 2 the border
-        numberOfPositions = typedArray.getInt(0, 12);
-        padding = typedArray.getDimensionPixelOffset(2, 20);
+        numberOfPositions = typedArray.getInt(R.styleable.CircularSeekBar_positionCount, 12);
+        padding = typedArray.getDimensionPixelOffset(R.styleable.CircularSeekBar_ringPadding, 20);
         typedArray.recycle();
         // The touch band is 1.5 times the padding on each side of the ring, e.g. 30 px with the
         // default padding.
