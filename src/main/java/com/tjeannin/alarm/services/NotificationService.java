@@ -140,7 +140,7 @@ public class NotificationService extends IntentService {
 
 		} else if (action.equals(ACTION_SHOW_SILENCED_ALARM_NOTIFICATION)) {
 
-			nm.notify(NOTIFICATION_ID_SILENCED_ALARM, createSilenciedAlarmNotification(intent.getData()));
+			nm.notify(NOTIFICATION_ID_SILENCED_ALARM, createSilencedAlarmNotification(intent.getData()));
 		}
 	}
 
@@ -187,12 +187,12 @@ public class NotificationService extends IntentService {
 			updateLockScreen(alarmCursor);
 			// The system icon broadcast is only sent above API level 15, matching the guard used
 			// for notification actions.
-			if(Build.VERSION.SDK_INT > 15) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			    setSystemAlarmIcon(true);
 			}
 		} else {
 			clearLockScreen();
-			if(Build.VERSION.SDK_INT > 15) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			    setSystemAlarmIcon(false);
 			}
 		}
@@ -245,12 +245,12 @@ public class NotificationService extends IntentService {
 		.setContentTitle(notificationTitle)
 		.setContentIntent(createLaunchPendingIntent(getApplicationContext(), alarmCursor.getUri()))
 		.setContentText(notificationText)
-					.setPriority(-2)
+					.setPriority(NotificationCompat.PRIORITY_MIN)
 					.setWhen(alarmCursor.getRingTime())
 					.setSmallIcon(R.drawable.ic_stat_notification);
 
 		// Notification action buttons are added only above API level 15.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			nb.addAction(R.drawable.ic_cancel, getString(R.string.turn_off_the_alarm),
 					createCancelAlarmPendingIntent(getApplicationContext(), alarmCursor.getUri()));
 		}
@@ -263,7 +263,7 @@ public class NotificationService extends IntentService {
 		return notification;
 	}
 
-	private Notification createSilenciedAlarmNotification(Uri alarmUri) {
+	private Notification createSilencedAlarmNotification(Uri alarmUri) {
 
 		int silenceTime = PreferencesFacade.getAutoSilenceTime(getApplicationContext());
 
@@ -273,7 +273,7 @@ public class NotificationService extends IntentService {
 				.setContentTitle(createAlarmTitle(alarmUri))
 				.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0)).setContentText(notificationText)
 				.setAutoCancel(true)
-		.setPriority(0)
+		.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 		.setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_stat_notification);
 
 		Notification notification = nb.build();
@@ -338,12 +338,12 @@ public class NotificationService extends IntentService {
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext())
 		.setContentTitle(createAlarmTitle(alarmUri))
 		.setContentText(notificationText)
-		.setPriority(1)
+		.setPriority(NotificationCompat.PRIORITY_HIGH)
 		.setContentIntent(createCancelSnoozeDialogPendingIntent(getApplicationContext(), alarmUri))
 		.setOngoing(true)
 		.setSmallIcon(R.drawable.ic_stat_notification);
 
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			nb.addAction(R.drawable.ic_cancel, getString(R.string.snooze_cancel),
 					createCancelSnoozePendingIntent(getApplicationContext(), alarmUri));
 		}
