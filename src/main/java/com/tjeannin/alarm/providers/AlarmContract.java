@@ -61,5 +61,5 @@ public interface AlarmContract {
      * Appending "managed" routes writes through AlarmManagerContentProvider, which also schedules
      * alarms and updates notifications.
      */
-    Uri CONTENT_URI_MANAGED = CONTENT_URI.withAppendedPath(CONTENT_URI, AlarmManagerContentProvider.URI_MANAGED_SEGMENT);
+    Uri CONTENT_URI_MANAGED = Uri.withAppendedPath(CONTENT_URI, AlarmManagerContentProvider.URI_MANAGED_SEGMENT);
 }
