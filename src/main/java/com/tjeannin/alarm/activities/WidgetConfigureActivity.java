@@ -36,7 +36,7 @@ public class WidgetConfigureActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        // If the pick alarm fragment is cancelled; a recreated screen gets its fragment back.
+        // Add the pick alarm fragment once; a recreated screen gets its fragment back.
         if (savedInstanceState == null) {
             setUpInventoryFragment();
         }
