@@ -45,7 +45,7 @@ public class DonationActivity extends AnalyticsActivity implements View.OnClickL
     private Inventory mInventory;
     // UI elements.
     private Spinner mChoiceSpinner;
-    private Button mDonnateButton;
+    private Button mDonateButton;
 
     // Listener that's called when we finish querying items from the server.
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -147,8 +147,8 @@ public class DonationActivity extends AnalyticsActivity implements View.OnClickL
 
         // Load the UI elements
         mChoiceSpinner = (Spinner) findViewById(R.id.donation_amount_choices_spinner);
-        mDonnateButton = (Button) findViewById(R.id.donation_donate_button);
-        mDonnateButton.setOnClickListener(this);
+        mDonateButton = (Button) findViewById(R.id.donation_donate_button);
+        mDonateButton.setOnClickListener(this);
 
         // Create the helper, passing it our context and the public key to verify signatures with
         mHelper = new IabHelper(this, BASE64_ENCODED_PUBLIC_KEY);
@@ -224,10 +224,10 @@ public class DonationActivity extends AnalyticsActivity implements View.OnClickL
         }
     }
 
-    // Called when we change the state of mDonnateButton. Allows us to disable the
+    // Called when we change the state of mDonateButton. Allows us to disable the
     // button when the user clicked on it.
     void enableDonateButton(boolean set) {
-        mDonnateButton.setEnabled(set);
+        mDonateButton.setEnabled(set);
     }
 
     /**

@@ -54,9 +54,9 @@ public class InventoryAdapter extends CursorAdapter {
     /**
      * Constructor.
      */
-    public InventoryAdapter(Activity context, Cursor c, boolean autoRequiry, boolean selectableMode) {
+    public InventoryAdapter(Activity context, Cursor c, boolean autoRequery, boolean selectableMode) {
 
-        super(context, c, autoRequiry);
+        super(context, c, autoRequery);
 
         this.activity = context;
         this.openAlarmUris = new HashSet<>();

@@ -248,7 +248,7 @@ public class InventoryFragment extends ListFragment implements
     }
 
     @Override
-    public void onListItemClick(ListView listView, View view, int position, long offset) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // The tag is null for views that are not alarm rows, such as the header, and those clicks
         // do nothing.
         InventoryAdapter.ViewHolder viewHolder = (InventoryAdapter.ViewHolder) view.getTag();

@@ -123,7 +123,7 @@ public class PickDateFragment extends AlarmFragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new CursorLoader(
                 activity,
                 getAlarmUri(),

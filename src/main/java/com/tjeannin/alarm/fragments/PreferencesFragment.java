@@ -39,7 +39,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     private AudioManager audioManager;
 
     @Override
-    public void onCreatePreferencesFix(Bundle savedInstanceState, String s) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
 
         // This listener stays registered until onDestroy. Each change rebuilds all the summaries.

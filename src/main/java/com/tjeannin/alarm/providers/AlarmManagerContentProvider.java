@@ -29,7 +29,7 @@ public abstract class AlarmManagerContentProvider extends AlarmContentProvider {
     protected static final int ALL_ALARMS = 2;
 
     // Columns that trigger the alarm update mechanisms.
-    private static final String[] MANAGED_COLMUNS = new String[]{
+    private static final String[] MANAGED_COLUMNS = new String[]{
             COLUMN_HOUR,
             COLUMN_MINUTE,
             COLUMN_REPEATED_DAYS,
@@ -156,10 +156,10 @@ public abstract class AlarmManagerContentProvider extends AlarmContentProvider {
             Uri elementUri = removeLastPathSegment(uri);
             int updatedRows = super.update(elementUri, values, selection, selectionArgs);
             // Counts how many managed columns the update touches, which picks the reaction below.
-            int uitTriggerColumns = numberOfColumns(MANAGED_COLMUNS, values);
+            int triggerColumnCount = numberOfColumns(MANAGED_COLUMNS, values);
 
             if (uriMatcher.match(elementUri) == ALL_ALARMS) {
-                if (uitTriggerColumns > 0) {
+                if (triggerColumnCount > 0) {
                     queryAndManage(elementUri, selection, selectionArgs, false);
                     notificationManagerFacade.managePendingAlarmNotificationAndSystemSettings();
                 }
@@ -168,7 +168,7 @@ public abstract class AlarmManagerContentProvider extends AlarmContentProvider {
 
                 // With exactly one managed column, deactivation or a snooze change is handled
                 // directly; otherwise the affected rows are reread and fully rescheduled.
-                switch (uitTriggerColumns) {
+                switch (triggerColumnCount) {
                     case 0:
                         break;
                     case 1:

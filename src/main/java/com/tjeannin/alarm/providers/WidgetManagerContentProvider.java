@@ -17,7 +17,7 @@ import com.tjeannin.alarm.services.WidgetService;
 public class WidgetManagerContentProvider extends AlarmManagerContentProvider {
 
     // Columns that trigger the widget update mechanisms
-    private static final String[] WIDGET_MANAGED_COLMUNS = new String[]{
+    private static final String[] WIDGET_MANAGED_COLUMNS = new String[]{
             COLUMN_HOUR, COLUMN_MINUTE, COLUMN_REPEATED_DAYS, COLUMN_RING_DATE, COLUMN_ACTIVE, COLUMN_NAME
     };
 
@@ -54,9 +54,9 @@ public class WidgetManagerContentProvider extends AlarmManagerContentProvider {
         int updatedRows = super.update(uri, values, selection, selectionArgs);
         // COLUMN_NAME is watched here because widgets display it, although it does not affect
         // scheduling.
-        int uitTriggerColumns = numberOfColumns(WIDGET_MANAGED_COLMUNS, values);
+        int triggerColumnCount = numberOfColumns(WIDGET_MANAGED_COLUMNS, values);
 
-        if (uitTriggerColumns > 0) {
+        if (triggerColumnCount > 0) {
             Intent intent = new Intent(getContext(), WidgetService.class);
             intent.setAction("com.tjeannin.alarm.services.WidgetService.ACTION_UPDATE_WIDGET");
             intent.setData(uriMatcher.match(uri) == MANAGED ? removeLastPathSegment(uri) : uri);

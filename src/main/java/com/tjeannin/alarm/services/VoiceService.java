@@ -46,9 +46,9 @@ public class VoiceService extends Service implements TextToSpeech.OnInitListener
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
 
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
 
             // Configure text to speech language.
             if (textToSpeech.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_AVAILABLE) {
@@ -76,7 +76,7 @@ public class VoiceService extends Service implements TextToSpeech.OnInitListener
             }
             LogFacade.d(TAG, "TextToSpeech initialized.");
 
-        } else if (i == TextToSpeech.ERROR) {
+        } else if (status == TextToSpeech.ERROR) {
             LogFacade.d(TAG, "Could not initialize TextToSpeech.");
             // No utterance can complete, so nothing else would stop the service.
             stopSelf();
