@@ -278,8 +278,8 @@ public class DonationActivity extends AnalyticsActivity implements View.OnClickL
 
             // Quantity is always 1; the product category records the A/B picture group so
             // donations can be compared per picture.
-            myTrans.addItem(new Transaction.Item.Builder(purchase.getSku(), mInventory.getSkuDetails(purchase.getSku()).getTitle(), amount * 1000000, (long) 1)
-                    .setProductCategory(String.valueOf(AbTestingHelpers.getUserCategory(this, AB_TESTING_CATEGORIES)))
+            myTrans.addItem(new Transaction.Item.Builder(purchase.getSku(), mInventory.getSkuDetails(purchase.getSku()).getTitle(), amount * 1000000, 1)
+                    .setProductCategory(AbTestingHelpers.getUserCategory(this, AB_TESTING_CATEGORIES))
                     .build());
 
             EasyTracker.getInstance().setContext(this);
