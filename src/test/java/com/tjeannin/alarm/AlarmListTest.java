@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -66,8 +64,7 @@ public class AlarmListTest {
     }
 
     private static String notificationText() {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return String.valueOf(shadowOf(manager).getNotification(0).extras.get("android.text"));
+        return String.valueOf(shadowOf(Host.notifications()).getNotification(0).extras.get("android.text"));
     }
 
     @Test

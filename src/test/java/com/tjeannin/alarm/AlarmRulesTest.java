@@ -47,7 +47,7 @@ public class AlarmRulesTest {
     @Test
     public void managedUpdatesScheduleByTheColumnsTheyTouch() {
         Uri uri = Host.addAlarm("Rules", 6, 0, "1111111");
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = Host.notifications();
         int snoozeNotificationId = 3 + AlarmHelpers.getId(uri);
 
         managedUpdate(uri, new AlarmContentValuesBuilder().setActive(false).build());

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -49,6 +50,10 @@ public class Host {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Loaders run on the calling thread; subscribers left by earlier tests are dropped. */

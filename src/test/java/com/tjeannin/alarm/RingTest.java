@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -92,10 +91,6 @@ public class RingTest {
         return players.get(players.size() - 1);
     }
 
-    private static NotificationManager notifications() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     private static Vibrator vibrator() {
         return (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -119,7 +114,7 @@ public class RingTest {
         Host.settle();
         assertFalse(Host.running.containsKey(RingService.class));
         assertFalse(player().isReallyPlaying());
-        Notification silenced = shadowOf(notifications()).getNotification(2);
+        Notification silenced = shadowOf(Host.notifications()).getNotification(2);
         assertEquals("Wake up", silenced.extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -169,7 +164,7 @@ public class RingTest {
         assertTrue(AlarmListTest.alarm(uri).isSnoozed());
         long snoozeAt = Host.alarmsFor(uri, AlarmRulesTest.SNOOZE).get(0).triggerAtTime;
         assertTrue(snoozeAt >= before + 10 * 60000L && snoozeAt <= System.currentTimeMillis() + 10 * 60000L);
-        assertNotNull(shadowOf(notifications()).getNotification(3 + AlarmHelpers.getId(uri)));
+        assertNotNull(shadowOf(Host.notifications()).getNotification(3 + AlarmHelpers.getId(uri)));
         assertTrue(activity.isFinishing());
         assertFalse(Host.running.containsKey(RingService.class));
         assertFalse(player().isReallyPlaying());
@@ -272,11 +267,11 @@ public class RingTest {
         }
 
         // The notification's cancel action.
-        shadowOf(notifications()).getNotification(3 + AlarmHelpers.getId(first)).actions[0].actionIntent.send();
+        shadowOf(Host.notifications()).getNotification(3 + AlarmHelpers.getId(first)).actions[0].actionIntent.send();
         Host.settle();
         assertFalse(AlarmListTest.alarm(first).isSnoozed());
         assertEquals(0, Host.alarmsFor(first, AlarmRulesTest.SNOOZE).size());
-        assertNull(shadowOf(notifications()).getNotification(3 + AlarmHelpers.getId(first)));
+        assertNull(shadowOf(Host.notifications()).getNotification(3 + AlarmHelpers.getId(first)));
 
         // The snooze fires: it rings again and is no longer snoozed.
         Activity activity = ring(second, AlarmRulesTest.SNOOZE);
@@ -287,7 +282,7 @@ public class RingTest {
         Host.settle();
 
         // The notification's tap asks, and yes cancels the snooze.
-        shadowOf(notifications()).getNotification(3 + AlarmHelpers.getId(second)).contentIntent.send();
+        shadowOf(Host.notifications()).getNotification(3 + AlarmHelpers.getId(second)).contentIntent.send();
         Activity ask = Host.followStartedActivity().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -313,10 +308,10 @@ public class RingTest {
         context.startService(new Intent(context, RingService.class).setData(TONE));
         Host.settle();
         Notification foreground = shadowOf(Host.running.get(RingService.class).get()).getLastForegroundNotification();
-        assertNotNull(notifications().getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(Host.notifications().getNotificationChannel(foreground.getChannelId()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         Host.settle();
-        assertEquals("Carried", shadowOf(notifications()).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Carried", shadowOf(Host.notifications()).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
     }
 }

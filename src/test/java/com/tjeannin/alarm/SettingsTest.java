@@ -108,7 +108,7 @@ public class SettingsTest {
     @Test
     public void notificationSwitchShowsOrRemovesTheNotificationAtOnce() {
         Host.addAlarm("Soon", 7, 0, "1111111");
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = Host.notifications();
         openSettings();
         SwitchPreferenceCompat notification = fragment.findPreference("key_notification");
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -77,8 +76,7 @@ public class SystemJobsTest {
     }
 
     private static Notification nextAlarmNotification() {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(0);
+        return shadowOf(Host.notifications()).getNotification(0);
     }
 
     private static Boolean lastAlarmIcon() {
@@ -148,7 +146,7 @@ public class SystemJobsTest {
         plainUpdate(stale, new AlarmContentValuesBuilder().setActive(false).build());
         plainUpdate(snoozeLost, new AlarmContentValuesBuilder().setSnoozed(true).build());
         facade.snooze(strayed);
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = Host.notifications();
         manager.cancelAll();
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);

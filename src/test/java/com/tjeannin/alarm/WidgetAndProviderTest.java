@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -82,7 +81,7 @@ public class WidgetAndProviderTest {
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         // The widget service ran in the foreground, on a channel that exists.
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = Host.notifications();
         assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId()));
 
         View view = widgets.getViewFor(widgetId);
